@@ -1016,9 +1016,9 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 		    {
 		needsRedraw = false;
 		bufferGraphics.drawImage(boardBackground, hudOriginX, hudOriginY, 0);
-		drawNumber(bufferGraphics, livesX, livesY, level, 2);
+		drawNumber(bufferGraphics, levelX, levelY, level, 2);
 		drawNumber(bufferGraphics, scoreX, scoreY, score, bonusMode ? 4 : 5);
-		drawNumber(bufferGraphics, levelX, levelY, lives, 1);
+		drawNumber(bufferGraphics, livesX, livesY, lives, 1);
 	    }
 	    graphics.drawImage(boardBuffer, 0, 0, 0);
 	    if (bonusType != 0)
