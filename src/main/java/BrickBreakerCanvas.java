@@ -1023,7 +1023,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    graphics.drawImage(boardBuffer, 0, 0, 0);
 	    if (bonusType != 0)
 		    {
-		int bonusLeft = boardLeft + bonusX * tileW >> 8;
+		int bonusLeft = boardLeft + (bonusX * tileW >> 8);
 		int bonusTop = boardTop + bonusY * tileH >> 8;
 		graphics.setClip(boardLeft, boardTop, boardWidth, boardHeight);
 		graphics.drawImage(bonusImages[bonusType - 1], bonusLeft, bonusTop, 0);

@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -219,6 +220,23 @@ public class GameTest
     @Test
     public void t5_caughtBonusTakesEffect() throws Exception
     {
+	// A board narrower than the screen is centred, and a falling bonus is
+	// drawn with it.
+	freeze();
+	canvas.boardLeft = 8;
+	canvas.bonusType = 2;
+	canvas.bonusX = 3 << 8;
+	canvas.bonusY = 5 << 8;
+	Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+	canvas.paint(screen.getGraphics());
+	canvas.boardLeft = 0;
+	int[] drawn = new int[1];
+	int[] bonus = new int[1];
+	screen.getRGB(drawn, 0, 1, 8 + 3 * canvas.tileW + 13, 5 * canvas.tileH,
+		      1, 1);
+	canvas.bonusImages[1].getRGB(bonus, 0, 1, 13, 0, 1, 1);
+	assertEquals(bonus[0], drawn[0]);
+
 	catchBonus(5);
 	assertEquals(5, canvas.paddleMode);
 	assertSame(canvas.paddleImages[2], canvas.paddleImage);
