@@ -24,7 +24,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
     Font font;
 
     /** True once the results screen has been drawn. */
-    boolean inMenu;
+    boolean showingResults;
 
     /** One flag per splash image indicating whether to wipe the screen. */
     boolean[] splashWipe;
@@ -106,7 +106,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
     static final int LIFE_MAX = 5;
 
     /** Board geometry computed by layoutBoard(). */
-    int brickRowGap;
+    int gapBelowBricks;
     int tileW;
     int tileH;
     int boardLeft;
@@ -166,7 +166,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
     static final int ROW_GAP_PX = 20;
 
     /** Side (-1 or 1) on which a ball is held on the paddle; 0 if none. */
-    int extraBalls;
+    int heldBallSide;
 
     /** Brick type under each board position, in row-major order. */
     byte[] bricks = new byte[88];
@@ -199,7 +199,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
     Image unusedImage2;
 
     /** Status panel image drawn beside or below the board. */
-    Image boardBackground;
+    Image panelImage;
 
     /** Off-screen image holding the board and the status panel. */
     Image boardBuffer;
@@ -237,7 +237,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
     boolean hidden = false;
 
     /** True when the status panel sits below the board. */
-    boolean wideBoard;
+    boolean panelBelow;
 
     boolean fireHeld = false;
 
@@ -259,7 +259,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
     public void stopThreads()
     {
 
-	inMenu = false;
+	showingResults = false;
 	splashThread = null;
 	menuThread = null;
 
@@ -403,7 +403,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
     public void drawResults()
     {
 
-	inMenu = true;
+	showingResults = true;
 	screenBuffer = midlet.getScreenBuffer(this);
 	Graphics graphics = screenBuffer.getGraphics();
 	int width = getWidth();
@@ -489,7 +489,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	}
 	else if (splashThread != null)
 	    splashThread = null;
-	else if (inMenu && (keyCode == -6 || keyCode == -7 || keyCode == 53 || action == 8))
+	else if (showingResults && (keyCode == -6 || keyCode == -7 || keyCode == 53 || action == 8))
 	    midlet.showScreen(1);
 
     }
@@ -675,7 +675,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    paddleImages[i] = loadImage(10 + i, 0, 0);
 
 	digitImage = loadImage(13, 0, 0);
-	boardBackground = loadImage(14, 0, 0);
+	panelImage = loadImage(14, 0, 0);
 	ballImage = loadImage(15, 0, 0);
 	for (i = 0; i < 16; i++)
 	    brickImages[i] = loadImage(16 + i, 0, 0);
@@ -720,14 +720,14 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	boardWidth = 8 * tileW;
 	// A status panel wider than tall is placed below the board; otherwise it goes to the right of
 	// it.
-	wideBoard = boardBackground.getWidth() > boardBackground.getHeight();
+	panelBelow = panelImage.getWidth() > panelImage.getHeight();
 	boardHeight = getHeight();
-	if (wideBoard)
-	    boardHeight -= boardBackground.getHeight();
+	if (panelBelow)
+	    boardHeight -= panelImage.getHeight();
 	// The shift applies to the whole difference, so this is the free height below the 11 brick
 	// rows, in row subpixels. Example: boardHeight 208 and tileH 12 give (76 << 8) / 12 = 1621.
-	brickRowGap = (boardHeight - 11 * tileH << 8) / tileH;
-	if (wideBoard)
+	gapBelowBricks = (boardHeight - 11 * tileH << 8) / tileH;
+	if (panelBelow)
 		{
 	    // With the panel below, the bricks are centred and boardWidth grows to the full screen
 	    // width.
@@ -759,13 +759,13 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	backgroundCount = midlet.getLayoutValue(7);
 	midlet.closeLayout();
 	// The buffer holds the board plus the status panel on whichever side it sits.
-	if (wideBoard)
+	if (panelBelow)
 	    boardBuffer = (Image.createImage
-			   (boardWidth, boardHeight + (boardBackground
+			   (boardWidth, boardHeight + (panelImage
 						       .getHeight())));
 	else
 	    boardBuffer = (Image.createImage
-			   (boardWidth + boardBackground.getWidth(),
+			   (boardWidth + panelImage.getWidth(),
 			    boardHeight));
 	bufferGraphics = boardBuffer.getGraphics();
 
@@ -802,7 +802,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	// Example: level 3 gives 24 + 3 * 2 = 30.
 	ballSpeed = baseSpeed + speedStep * (level - 1);
 	ballCount = 0;
-	extraBalls = 1;
+	heldBallSide = 1;
 	paddleMode = 0;
 	modeTimer = 0;
 	bonusType = 0;
@@ -866,26 +866,26 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 
     /**
      * Releases the ball held on the paddle, if any, in the direction given by
-     * extraBalls, then stores newExtra in extraBalls.
+     * heldBallSide, then stores newSide in heldBallSide.
      */
-    void launchBall(int newExtra)
+    void launchBall(int newSide)
     {
 
-	if (extraBalls != 0 && ballCount < 3)
+	if (heldBallSide != 0 && ballCount < 3)
 		{
 	    int base = ballCount * 4;
-	    // The ball starts at the paddle edge on the side given by extraBalls, with its Y at the
+	    // The ball starts at the paddle edge on the side given by heldBallSide, with its Y at the
 	    // paddle top.
-	    ballState[base + 0] = paddleX + paddleHalfWidth * extraBalls;
+	    ballState[base + 0] = paddleX + paddleHalfWidth * heldBallSide;
 	    ballState[base + 1]
-		= 11 * 256 + brickRowGap - paddleOffsetY;
-	    ballState[base + 2] = 32 * extraBalls;
+		= 11 * 256 + gapBelowBricks - paddleOffsetY;
+	    ballState[base + 2] = 32 * heldBallSide;
 	    // The initial direction is diagonal. The frame's renormalization scales it to ballSpeed.
 	    ballState[base + 3] = -32 * tileW / tileH;
 	    ballCount++;
 	}
-	// extraBalls is replaced even when no ball was released because three were already moving.
-	extraBalls = newExtra;
+	// heldBallSide is replaced even when no ball was released because three were already moving.
+	heldBallSide = newSide;
 
     }
 
@@ -965,8 +965,8 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	// Only the cell's part of the level background is redrawn, because the clip is limited to that
 	// cell.
 	int bgX = (boardBuffer.getWidth() - bgImage.getWidth()) / 2;
-	if (!wideBoard)
-	    bgX -= boardBackground.getWidth() / 2;
+	if (!panelBelow)
+	    bgX -= panelImage.getWidth() / 2;
 	bufferGraphics.drawImage(bgImage, bgX, 0, 0);
 	if (type != 0)
 	    bufferGraphics.drawImage(brickImages[type - 1],
@@ -1015,7 +1015,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    if (needsRedraw)
 		    {
 		needsRedraw = false;
-		bufferGraphics.drawImage(boardBackground, hudOriginX, hudOriginY, 0);
+		bufferGraphics.drawImage(panelImage, hudOriginX, hudOriginY, 0);
 		drawNumber(bufferGraphics, levelX, levelY, level, 2);
 		drawNumber(bufferGraphics, scoreX, scoreY, score, bonusMode ? 4 : 5);
 		drawNumber(bufferGraphics, livesX, livesY, lives, 1);
@@ -1043,15 +1043,15 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    int paddleTop = (boardTop + boardHeight - (paddleOffsetY * tileH
 						   >> 8));
 	    graphics.drawImage(paddleImage, paddleLeft, paddleTop, 0);
-	    if (extraBalls != 0)
+	    if (heldBallSide != 0)
 		    {
 		// The held ball sits inside the paddle end. For side 1 its right edge lines up with the
 		// paddle edge, and for side -1 its left edge does.
 		int heldX = (boardLeft
-			      + ((paddleX + paddleHalfWidth * extraBalls)
+			      + ((paddleX + paddleHalfWidth * heldBallSide)
 				 * tileW >> 8)
 			     - ballImage.getWidth() / 2
-			     - ballImage.getWidth() / 2 * extraBalls);
+			     - ballImage.getWidth() / 2 * heldBallSide);
 		int heldY = (boardTop
 			     + boardHeight - (paddleOffsetY * tileH >> 8)
 			     - ballImage.getHeight());
@@ -1133,7 +1133,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 				ballState[b + 3] = -ballState[b + 3];
 			    }
 			    else if (ballState[b + 1] + ballHalfHeight
-				     > BRICK_ROWS * 256 + brickRowGap)
+				     > BRICK_ROWS * 256 + gapBelowBricks)
 				    {
 				// The ball fell off the bottom; stopped balls are removed below.
 				ballState[b + 3] = 0;
@@ -1256,14 +1256,14 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 				// horizontal overlap with the paddle. The ball is then placed on the paddle
 				// surface so it cannot be caught again on the next sub-step.
 				if (ballState[b + 1] + ballHalfHeight
-				    > 11 * 256 + brickRowGap - paddleOffsetY
+				    > 11 * 256 + gapBelowBricks - paddleOffsetY
 				    && (ballState[b + 0] + ballHalfWidth
 					> paddleX - paddleHalfWidth)
 				    && (ballState[b + 0] - ballHalfWidth
 					< paddleX + paddleHalfWidth))
 					{
 				    ballState[b + 1]
-					= (11 * 256 + brickRowGap
+					= (11 * 256 + gapBelowBricks
 					   - paddleOffsetY - ballHalfHeight);
 				    ballState[b + 3]
 					= -ballState[b + 3];
@@ -1317,7 +1317,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 			}
 		    }
 		    // A bonus that has fallen past the board bottom is discarded without effect.
-		    if (bonusType != 0 && bonusY > 11 * 256 + brickRowGap)
+		    if (bonusType != 0 && bonusY > 11 * 256 + gapBelowBricks)
 			    bonusType = 0;
 		    if (bonusType != 0)
 			    {
@@ -1325,7 +1325,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 			bonusY += ballSpeed * 2;
 			if (bonusY + ((bonusImages[bonusType - 1]
 				       .getHeight()) << 8) / tileH
-				    > 11 * 256 + brickRowGap - paddleOffsetY
+				    > 11 * 256 + gapBelowBricks - paddleOffsetY
 				&& bonusX + ((bonusImages[bonusType - 1]
 					       .getWidth()) << 8) / tileW
 					     > paddleX - paddleHalfWidth
@@ -1343,7 +1343,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 				    // Counts the held ball as well, so the balls never exceed the three slots in
 				    // ballState.
 				    if (ballCount
-					+ (extraBalls != 0 ? 1 : 0) < 3)
+					+ (heldBallSide != 0 ? 1 : 0) < 3)
 					launchBall(1);
 				}
 				else if (bonusType == 3)
@@ -1427,7 +1427,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 		    ballCount = write / 4;
 		    // A life is lost only when no ball is moving and none is held. lives counts spare
 		    // balls, so the game ends at 0 instead of going negative.
-		    if (ballCount == 0 && extraBalls == 0)
+		    if (ballCount == 0 && heldBallSide == 0)
 			    {
 			if (lives == 0)
 				{

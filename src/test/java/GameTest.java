@@ -70,7 +70,7 @@ public class GameTest
 	canvas.hideNotify();
 	Thread.sleep(300);
 	canvas.ballCount = 0;
-	canvas.extraBalls = 1;
+	canvas.heldBallSide = 1;
     }
 
     /** Puts ball n at the centre of a cell, moving up (dy < 0) or down. */
@@ -88,7 +88,7 @@ public class GameTest
 	freeze();
 	canvas.bonusType = type;
 	canvas.bonusX = canvas.paddleX;
-	canvas.bonusY = 11 * 256 + canvas.brickRowGap - canvas.paddleOffsetY - 600;
+	canvas.bonusY = 11 * 256 + canvas.gapBelowBricks - canvas.paddleOffsetY - 600;
 	canvas.showNotify();
 	await(() -> canvas.bonusType == 0);
     }
@@ -100,11 +100,11 @@ public class GameTest
 	freeze();
 	canvas.score = score;
 	canvas.lives = 0;
-	canvas.extraBalls = 0;
+	canvas.heldBallSide = 0;
 	ball(0, 0, 19, 24);
 	canvas.showNotify();
 	await(() -> Display.getDisplay(midlet).getCurrent() instanceof TextBox
-	      || canvas.inMenu);
+	      || canvas.showingResults);
     }
 
     static void enterName(String name) throws InterruptedException
@@ -133,7 +133,7 @@ public class GameTest
 	press(Canvas.UP);
 	await(() -> canvas.selectedIndex == 1);
 	press(Canvas.FIRE);
-	assertTrue("high scores shown", canvas.inMenu);
+	assertTrue("high scores shown", canvas.showingResults);
 	press(Canvas.FIRE);
 	await(() -> canvas.menuThread != null && canvas.selectedIndex == 0);
     }
@@ -166,7 +166,7 @@ public class GameTest
     {
 	int code = canvas.getKeyCode(Canvas.FIRE);
 	canvas.keyPressed(code);
-	await(() -> canvas.ballCount == 1 && canvas.extraBalls == 0);
+	await(() -> canvas.ballCount == 1 && canvas.heldBallSide == 0);
 	canvas.keyReleased(code);
 
 	freeze();
@@ -188,13 +188,13 @@ public class GameTest
 	Arrays.fill(canvas.bricks, (byte) 0);
 	canvas.bricks[5 * 8 + 2] = 1;
 	canvas.bricksLeft = 1;
-	canvas.extraBalls = 0;
+	canvas.heldBallSide = 0;
 	ball(0, 2, 6, -24);
 	int speed = canvas.ballSpeed;
 	canvas.showNotify();
 	await(() -> canvas.level == 2 && canvas.bricksLeft > 0);
 	assertTrue(canvas.ballSpeed > speed);
-	assertEquals(1, canvas.extraBalls);
+	assertEquals(1, canvas.heldBallSide);
     }
 
     @Test
@@ -209,12 +209,12 @@ public class GameTest
 	assertEquals("a held ball is left", 2, canvas.lives);
 
 	freeze();
-	canvas.extraBalls = 0;
+	canvas.heldBallSide = 0;
 	ball(0, 0, 19, 24);
 	canvas.showNotify();
 	await(() -> canvas.lives == 1);
 	assertEquals(0, canvas.ballCount);
-	assertEquals("a new ball is held", 1, canvas.extraBalls);
+	assertEquals("a new ball is held", 1, canvas.heldBallSide);
     }
 
     @Test
@@ -288,7 +288,7 @@ public class GameTest
 	endGame(500);
 	assertSame(midlet.nameBox, Display.getDisplay(midlet).getCurrent());
 	enterName("ANN");
-	assertTrue(canvas.inMenu);
+	assertTrue(canvas.showingResults);
 	assertEquals(500, midlet.lastScore);
 	assertEquals(1, midlet.highScoreRank);
 	assertEquals(1, midlet.highScoreCount);
@@ -309,7 +309,7 @@ public class GameTest
 		midlet.commandAction(midlet.newCommand, canvas);
 		await(() -> canvas.gameThread != null);
 		endGame(scores[i]);
-		if (!canvas.inMenu)
+		if (!canvas.showingResults)
 		    enterName("P" + i);
 	    }
 	assertEquals("the last score does not place", 0, midlet.highScoreRank);
@@ -326,7 +326,7 @@ public class GameTest
     public void t8b_highScoresReadBackFromStore() throws Exception
     {
 	midlet.commandAction(midlet.scoresCommand, canvas);
-	assertTrue(canvas.inMenu);
+	assertTrue(canvas.showingResults);
 	String[] names = midlet.highScoreNames.clone();
 	int[] values = midlet.highScoreValues.clone();
 	midlet.highScoreCount = 0;
