@@ -381,12 +381,10 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    repaint();
 	    serviceRepaints();
 	    try {
-		Thread.currentThread();
 		Thread.sleep(100L);
 	    }
 	    catch (Exception exception) {
 	    }
-	    Thread.currentThread();
 	    Thread.yield();
 	}
 
@@ -497,8 +495,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
     public Image loadImage(int index, int offset, int length)
     {
 	byte[] bs = GameMidlet.readResource(index);
-	Image image = Image.createImage(bs, 0, bs.length);
-	return image;
+	return Image.createImage(bs, 0, bs.length);
     }
 
     public void clipTo(Graphics graphics, int x, int y, int width,
@@ -538,7 +535,6 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 			serviceRepaints();
 			splashOffset += 8;
 			try {
-			    Thread.currentThread();
 			    Thread.sleep(5L);
 			}
 			catch (Exception exception) {
@@ -570,7 +566,6 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 
 	int width = getWidth();
 	int height = getHeight();
-	int rowOffset = 0;
 	if (splashThread == null)
 		{
 	    if (screenBuffer != null)
@@ -584,15 +579,6 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 			{
 		    for (int line = 0; line < height; line++)
 			    {
-			int shift;
-			if ((line & 0x1) == 0)
-				shift = (Math.min
-					 (0, -width - height + line + splashOffset));
-			else
-				shift = Math.max(0,
-						 width + height - line
-						     - splashOffset);
-
 			try {
 				graphics.drawImage(splashImage,
 					   (width - splashImage.getWidth()) / 2,
@@ -601,8 +587,6 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 			}
 			catch (Exception e) {
 			}
-
-			rowOffset += width;
 		    }
 		}
 		else
@@ -1079,7 +1063,6 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 		    // The game freezes while the canvas is hidden, polling every 100 ms.
 		    while (hidden)
 			    {
-			Thread.currentThread();
 			Thread.sleep(100L);
 		    }
 		    // The paddle velocity decays by a quarter each frame and gains maxSpeed / 3 (42)
@@ -1177,7 +1160,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 					    else
 						score += 10;
 					    bricks[col + row * 8]
-						= (byte) 0;
+						= 0;
 					    bricksLeft--;
 					    if (bonusType == 0
 						&& GameMidlet.random(100) <= 20)
@@ -1450,7 +1433,6 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 		    if (delay > 0L)
 			    {
 			try {
-			    Thread.currentThread();
 			    Thread.sleep(delay);
 			}
 			catch (Exception exception) {
@@ -1485,7 +1467,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 		    gameThread.start();
 		    break;
 		}
-		Thread.currentThread(); Thread.sleep(100L);
+		Thread.sleep(100L);
 	    }
 	}
 	catch (Exception exception) {
