@@ -247,7 +247,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	try {
 
 		midlet = owner;
-		font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		splashWipe = new boolean[SPLASH_COUNT];
 		splashWipe[2] = splashWipe[1] = splashWipe[0] = true;
 	}
@@ -347,14 +347,14 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 			selectedIndex = 0;
 		commands = menuCommands;
 	    }
-	    if (pendingKey == 1)
+	    if (pendingKey == UP)
 		    {
 		// Adding length - 1 instead of subtracting 1 keeps the index from going negative. An empty
 		// command list makes the % throw ArithmeticException.
 		selectedIndex = ((selectedIndex + commands.length - 1)
 				 % commands.length);
 	    }
-	    else if (pendingKey == 6)
+	    else if (pendingKey == DOWN)
 		    selectedIndex = (selectedIndex + 1) % commands.length;
 	    selectedCommand = commands[selectedIndex];
 	    pendingKey = -1;
@@ -364,7 +364,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    graphics.drawImage(backgroundImage,
 			       (width - backgroundImage.getWidth()) / 2,
 			       (height - backgroundImage.getHeight()) / 2,
-			       20);
+			       Graphics.TOP | Graphics.LEFT);
 	    graphics.setFont(font);
 	    for (int index = 0; index < commands.length; index++)
 		    {
@@ -375,7 +375,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 			color = 16777215;
 		graphics.setColor(color);
 		drawText(graphics, color, commands[index].getLabel(),
-			 width / 2, y + 1, 17, true);
+			 width / 2, y + 1, Graphics.TOP | Graphics.HCENTER, true);
 		y += lineHeight;
 	    }
 	    repaint();
@@ -413,20 +413,21 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	graphics.drawImage(backgroundImage,
 			   (width - backgroundImage.getWidth()) / 2,
 			   (height - backgroundImage.getHeight()) / 2,
-			   20);
+			   Graphics.TOP | Graphics.LEFT);
 	if (getWidth() == 176)
 		{
 	    graphics.setColor(255, 255, 255);
 	    graphics.fillRect(0, 0, getWidth(), getHeight());
 	}
 	graphics.setColor(0);
-	graphics.setFont(Font.getFont(64, 1, Font.SIZE_SMALL));
+	graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 	int color = 16759384;
-	drawText(graphics, color, midlet.getString(1), width / 2, y, 17, false);
+	drawText(graphics, color, midlet.getString(1), width / 2, y,
+		 Graphics.TOP | Graphics.HCENTER, false);
 	graphics.setFont(font);
 	y += lineHeight;
 	drawText(graphics, color, midlet.getString(32) + " " + midlet.lastScore, width / 2,
-		 y, 17, false);
+		 y, Graphics.TOP | Graphics.HCENTER, false);
 	y += lineHeight;
 	if (midlet.highScoreCount != 0)
 		{
@@ -434,16 +435,17 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    if (rank > 0)
 		    {
 		drawText(graphics, color, midlet.getString(30) + " " + rank,
-			 width / 2, y, 17, false);
+			 width / 2, y, Graphics.TOP | Graphics.HCENTER, false);
 		y += lineHeight;
 	    }
 	    for (int index = 0; index < midlet.highScoreCount; index++)
 		    {
-		drawText(graphics, color, "" + (index + 1), 6, y, 24, false);
-		drawText(graphics, color, midlet.highScoreNames[index], 8, y, 20,
-			 false);
-		drawText(graphics, color, midlet.highScoreValues[index] + "", width, y, 24,
-			 false);
+		drawText(graphics, color, "" + (index + 1), 6, y,
+			 Graphics.TOP | Graphics.RIGHT, false);
+		drawText(graphics, color, midlet.highScoreNames[index], 8, y,
+			 Graphics.TOP | Graphics.LEFT, false);
+		drawText(graphics, color, midlet.highScoreValues[index] + "", width, y,
+			 Graphics.TOP | Graphics.RIGHT, false);
 		y += lineHeight;
 	    }
 	}
@@ -457,12 +459,13 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    if (split != -1)
 		    {
 		drawText(graphics, color, message.substring(0, split), width / 2,
-			 y, 17, false);
+			 y, Graphics.TOP | Graphics.HCENTER, false);
 		drawText(graphics, color, message.substring(split + 1), width / 2,
-			 y + lineHeight, 17, false);
+			 y + lineHeight, Graphics.TOP | Graphics.HCENTER, false);
 	    }
 	    else
-		    drawText(graphics, color, message, width / 2, y, 17, false);
+		    drawText(graphics, color, message, width / 2, y,
+			     Graphics.TOP | Graphics.HCENTER, false);
 	}
 	repaint();
 	serviceRepaints();
@@ -474,20 +477,20 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 
 	// Key code -5 is handled like the 5 key (KEY_NUM5).
 	if (keyCode == -5)
-		keyCode = 53;
+		keyCode = KEY_NUM5;
 	int action = getGameAction(keyCode);
 	// Only UP (1) and DOWN (6) are passed to the menu thread.
-	if (action == 6 || action == 1)
+	if (action == DOWN || action == UP)
 		pendingKey = action;
 	// While the splash is showing, any key ends it; the splash loops check splashThread.
 	if (menuThread != null)
 		{
-	    if (keyCode == -6 || keyCode == -7 || keyCode == 53 || action == 8)
+	    if (keyCode == -6 || keyCode == -7 || keyCode == KEY_NUM5 || action == FIRE)
 		    midlet.commandAction(selectedCommand, this);
 	}
 	else if (splashThread != null)
 	    splashThread = null;
-	else if (showingResults && (keyCode == -6 || keyCode == -7 || keyCode == 53 || action == 8))
+	else if (showingResults && (keyCode == -6 || keyCode == -7 || keyCode == KEY_NUM5 || action == FIRE))
 	    midlet.showScreen(1);
 
     }
@@ -569,7 +572,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	if (splashThread == null)
 		{
 	    if (screenBuffer != null)
-		    graphics.drawImage(screenBuffer, 0, 0, 20);
+		    graphics.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 	else
 		{
@@ -583,7 +586,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 				graphics.drawImage(splashImage,
 					   (width - splashImage.getWidth()) / 2,
 					   (height - splashImage.getHeight()) / 2,
-					   20);
+					   Graphics.TOP | Graphics.LEFT);
 			}
 			catch (Exception e) {
 			}
@@ -592,7 +595,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 		else
 			{
 		    try {
-			graphics.drawImage(splashImage, 0, 0, 20);
+			graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		    }
 		    catch (Exception exception) {
 		    }
@@ -880,11 +883,11 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 		{
 	    int action = getGameAction(keyCode);
 	    steerDir = 0;
-	    if (action == 2 || keyCode == 52)
+	    if (action == LEFT || keyCode == KEY_NUM4)
 		steerDir = -1;
-	    if (action == 5 || keyCode == 54)
+	    if (action == RIGHT || keyCode == KEY_NUM6)
 		steerDir = 1;
-	    if (action == 8)
+	    if (action == FIRE)
 		fireHeld = true;
 	}
 	handleKey(keyCode);
@@ -895,11 +898,11 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
     {
 
 	int action = getGameAction(keyCode);
-	if (action == 2 || keyCode == 52)
+	if (action == LEFT || keyCode == KEY_NUM4)
 	    steerDir = 0;
-	if (action == 5 || keyCode == 54)
+	if (action == RIGHT || keyCode == KEY_NUM6)
 	    steerDir = 0;
-	if (action == 8)
+	if (action == FIRE)
 	    fireHeld = false;
 
     }
