@@ -519,7 +519,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	try {
 		String[] names
 	= { "vendor.png", "logo.png", "title.png" };
-		for (splashIndex = 0; splashThread != null && splashIndex < 3;
+		for (splashIndex = 0; splashThread != null && splashIndex < SPLASH_COUNT;
 	     splashIndex++)
 		{
 		try {
@@ -607,7 +607,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 		graphics.fillRect(0, height - 5, width, 5);
 		graphics.setColor(0);
 		// The bar fills the inner width in proportion. Example: width 128 at 50% gives 63 pixels.
-		graphics.fillRect(1, height - 4, (width - 1 - 1) * loadProgress / 100, 3);
+		graphics.fillRect(1, height - 4, (width - 1 - 1) * loadProgress / MAX_PERCENT, 3);
 	    }
 	}
 
@@ -704,7 +704,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	tileH = brickImages[0].getHeight();
 	boardLeft = 0;
 	boardTop = 0;
-	boardWidth = 8 * tileW;
+	boardWidth = BRICK_COLS * tileW;
 	// A status panel wider than tall is placed below the board; otherwise it goes to the right of
 	// it.
 	panelBelow = panelImage.getWidth() > panelImage.getHeight();
@@ -713,7 +713,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    boardHeight -= panelImage.getHeight();
 	// The shift applies to the whole difference, so this is the free height below the 11 brick
 	// rows, in row subpixels. Example: boardHeight 208 and tileH 12 give (76 << 8) / 12 = 1621.
-	gapBelowBricks = (boardHeight - 11 * tileH << 8) / tileH;
+	gapBelowBricks = (boardHeight - BRICK_ROWS * tileH << 8) / tileH;
 	if (panelBelow)
 		{
 	    // With the panel below, the bricks are centred and boardWidth grows to the full screen
@@ -814,7 +814,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 		    type = 0;
 		if (col == 1 && GameMidlet.random(8) == 0)
 		    type = 0;
-		bricks[col + i * 8] = (byte) type;
+		bricks[col + i * BRICK_COLS] = (byte) type;
 	    }
 	}
 	// Columns 4-7 mirror columns 3-0.
@@ -822,27 +822,27 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    {
 	    for (int col = 0; col < 4; col++)
 		    {
-		bricks[7 - col + 8 * i]
-		    = bricks[col + 8 * i];
+		bricks[7 - col + BRICK_COLS * i]
+		    = bricks[col + BRICK_COLS * i];
 	    }
 	}
 	// Rows 6-10 mirror rows 4-0, so row 5 is the centre row.
 	for (int i = 0; i < 5; i++)
 	    {
-	    for (int col = 0; col < 8; col++)
+	    for (int col = 0; col < BRICK_COLS; col++)
 		    {
-		bricks[col + 8 * (10 - i)]
-		    = bricks[col + 8 * i];
+		bricks[col + BRICK_COLS * (10 - i)]
+		    = bricks[col + BRICK_COLS * i];
 	    }
 	}
 	// bricksLeft must be recounted after mirroring, because generation chose the empty cells at
 	// random.
 	bricksLeft = 0;
-	for (int i = 0; i < 11; i++)
+	for (int i = 0; i < BRICK_ROWS; i++)
 	    {
-	    for (int col = 0; col < 8; col++)
+	    for (int col = 0; col < BRICK_COLS; col++)
 		    {
-		if (bricks[col + 8 * i] != 0)
+		if (bricks[col + BRICK_COLS * i] != 0)
 		    bricksLeft++;
 	    }
 	}
@@ -865,7 +865,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 	    // paddle top.
 	    ballState[base + 0] = paddleX + paddleHalfWidth * heldBallSide;
 	    ballState[base + 1]
-		= 11 * 256 + gapBelowBricks - paddleOffsetY;
+		= BRICK_ROWS * 256 + gapBelowBricks - paddleOffsetY;
 	    ballState[base + 2] = 32 * heldBallSide;
 	    // The initial direction is diagonal. The frame's renormalization scales it to ballSpeed.
 	    ballState[base + 3] = -32 * tileW / tileH;
@@ -978,11 +978,11 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 				 ((boardBuffer.getWidth()
 				   - bgImage.getWidth()) / 2),
 				 0, 0);
-	for (int row = 0; row < 11; row++)
+	for (int row = 0; row < BRICK_ROWS; row++)
 	    {
-	    for (int col = 0; col < 8; col++)
+	    for (int col = 0; col < BRICK_COLS; col++)
 		    {
-		drawCell(col, row, bricks[row * 8 + col]);
+		drawCell(col, row, bricks[row * BRICK_COLS + col]);
 	    }
 	}
 
@@ -1142,7 +1142,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 				     col++)
 					{
 				    byte brick
-					= bricks[col + row * 8];
+					= bricks[col + row * BRICK_COLS];
 				    if (brick != 0
 					&& (x + ballHalfWidth
 					    > col << 8)
@@ -1162,7 +1162,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 						score += 2;
 					    else
 						score += 10;
-					    bricks[col + row * 8]
+					    bricks[col + row * BRICK_COLS]
 						= 0;
 					    bricksLeft--;
 					    if (bonusType == 0
@@ -1210,7 +1210,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 					}
 					drawCell(col, row,
 						 (bricks[(col + row
-							  * 8)]));
+							  * BRICK_COLS)]));
 					// dx and dy are the ball's offsets from the brick centre. Each is negated when
 					// the ball moves in the positive direction, so a larger value marks the face
 					// it came in through. If dx wins, the X velocity reverses; otherwise the Y
@@ -1242,14 +1242,14 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 				// horizontal overlap with the paddle. The ball is then placed on the paddle
 				// surface so it cannot be caught again on the next sub-step.
 				if (ballState[b + 1] + ballHalfHeight
-				    > 11 * 256 + gapBelowBricks - paddleOffsetY
+				    > BRICK_ROWS * 256 + gapBelowBricks - paddleOffsetY
 				    && (ballState[b + 0] + ballHalfWidth
 					> paddleX - paddleHalfWidth)
 				    && (ballState[b + 0] - ballHalfWidth
 					< paddleX + paddleHalfWidth))
 					{
 				    ballState[b + 1]
-					= (11 * 256 + gapBelowBricks
+					= (BRICK_ROWS * 256 + gapBelowBricks
 					   - paddleOffsetY - ballHalfHeight);
 				    ballState[b + 3]
 					= -ballState[b + 3];
@@ -1303,7 +1303,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 			}
 		    }
 		    // A bonus that has fallen past the board bottom is discarded without effect.
-		    if (bonusType != 0 && bonusY > 11 * 256 + gapBelowBricks)
+		    if (bonusType != 0 && bonusY > BRICK_ROWS * 256 + gapBelowBricks)
 			    bonusType = 0;
 		    if (bonusType != 0)
 			    {
@@ -1311,7 +1311,7 @@ public class BrickBreakerCanvas extends Canvas implements Runnable
 			bonusY += ballSpeed * 2;
 			if (bonusY + ((bonusImages[bonusType - 1]
 				       .getHeight()) << 8) / tileH
-				    > 11 * 256 + gapBelowBricks - paddleOffsetY
+				    > BRICK_ROWS * 256 + gapBelowBricks - paddleOffsetY
 				&& bonusX + ((bonusImages[bonusType - 1]
 					       .getWidth()) << 8) / tileW
 					     > paddleX - paddleHalfWidth
